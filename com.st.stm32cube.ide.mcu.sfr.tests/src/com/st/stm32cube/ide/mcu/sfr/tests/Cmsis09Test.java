@@ -11,7 +11,7 @@ import com.st.stm32cube.ide.mcu.sfr.model.SfrTreeNode;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 4: CMSIS 0.9 files, on data/v09.xml. */
+/** Job 4: CMSIS 0.9 files, on data/v09.xml, and job 7's copies of their nodes. */
 class Cmsis09Test
 {
   @Test
@@ -34,5 +34,12 @@ class Cmsis09Test
     SfrRegister dr = (SfrRegister) child(uart, "DR");
     assertEquals(8L, dr.getSize().longValue());
     assertEquals("WO", dr.getAccessPermission(), "no bit fields");
+
+    SfrPeripheral copy = ((SfrPeripheral) uart).getCopy();
+    assertEquals(0x400103FFL, copy.getEndAddress().longValue());
+    SfrRegister drCopy = (SfrRegister) child(copy, "DR");
+    assertEquals(4L, drCopy.getOffset().longValue());
+    assertEquals("1", drCopy.getAccessTypes());
+    assertEquals(2L, ((SfrBitField) child(copy, "SR", "C")).getResetValue().longValue(), "its own, copied");
   }
 }

@@ -168,10 +168,10 @@ public class SfrBitField extends SfrTreeNode
   }
   
   public SfrBitField getCopy() {
-    // msb and resetValue are not copied, so the copy's getMsb derives from lsb and size and its
-    // getResetValue falls back to the parent's reset value; the shared SfrHexOrDecimal values are
-    // immutable.
+    // msb is not copied, so the copy's getMsb derives from lsb and size; the shared SfrHexOrDecimal
+    // values are immutable.
     SfrBitField copy = new SfrBitField(getName(), getDescription(), getModel());
+    copy.resetValue = this.resetValue;
     copy.setAccessPermission(getAccessPermission());
     copy.setLsb(getLsb());
     copy.setModifiedWriteValues(getModifiedWriteValues());

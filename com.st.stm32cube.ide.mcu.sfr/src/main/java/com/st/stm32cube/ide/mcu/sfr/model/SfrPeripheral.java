@@ -12,8 +12,8 @@ public class SfrPeripheral extends SfrTreeNode implements Cloneable
 {
   private SfrHexOrDecimal baseAddress = SfrHexOrDecimal.NO_VALUE;
   /**
-   * Has no setter, so only the five-argument constructor sets it; the two-argument constructor and
-   * getCopy leave it NO_VALUE.
+   * Has no setter, so only the five-argument constructor and getCopy set it; the two-argument
+   * constructor leaves it NO_VALUE.
    */
   private SfrHexOrDecimal endAddress = SfrHexOrDecimal.NO_VALUE;
   private SfrHexOrDecimal size = SfrHexOrDecimal.NO_VALUE;
@@ -141,6 +141,7 @@ public class SfrPeripheral extends SfrTreeNode implements Cloneable
     copy.setAddressBlockList(getAddressBlockList());
     copy.setIrqList(getIrqList());
     copy.setBaseAddress(getBaseAddress());
+    copy.endAddress = getEndAddress();
     copy.setDisableCondition(getDisableCondition());
     copy.setResetMask(getResetMask());
     copy.setResetValue(getResetValue());

@@ -3,7 +3,8 @@
  * dim, display, write and read attributes; its children are SfrBitField nodes, which read their
  * values from it. The full constructor fills defaults for size, access permission and access
  * types. The three-argument constructor leaves these unset, and the setters store values without
- * checks. getCopy rebuilds a register through the setters and copies each bit field.
+ * checks. getCopy rebuilds a register through the setters, sets offset and access types directly
+ * and copies each bit field.
  */
 package com.st.stm32cube.ide.mcu.sfr.model;
 
@@ -289,9 +290,11 @@ public class SfrRegister extends SfrTreeNode
   
   public SfrRegister getCopy() {
     // The copy starts from the three-argument constructor and takes each attribute through its
-    // setter; offset and accessTypes have no setter and stay NO_VALUE and null. Access permission
+    // setter; offset and accessTypes have no setter and are assigned directly. Access permission
     // is copied unfiltered, so W1 or RW1 survive.
     SfrRegister copy = new SfrRegister(getName(), getDescription(), getModel());
+    copy.offset = getOffset();
+    copy.accessTypes = getAccessTypes();
     
     copy.setAddressOffset(getAddressOffset());
     copy.setAlternateGroup(getAlternateGroup());
@@ -310,8 +313,8 @@ public class SfrRegister extends SfrTreeNode
     copy.setAddress(getAddress());
     copy.setAccessPermission(getAccessPermission());
     
-    // Every child must be an SfrBitField; each bit field copy leaves msb and reset value unset and
-    // derives them from lsb, size and its parent register.
+    // Every child must be an SfrBitField; each bit field copy leaves msb unset and derives it from
+    // lsb and size.
     for(final SfrTreeNode child : getChildren()) {
       copy.addChild(((SfrBitField)child).getCopy());
     }

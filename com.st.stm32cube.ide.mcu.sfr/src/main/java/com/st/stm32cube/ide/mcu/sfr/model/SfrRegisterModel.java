@@ -199,13 +199,15 @@ public class SfrRegisterModel implements ISelectionListener {
           }
         } catch (IOException e1) {
           // Could not find file
+          MCULoggerPlugin.logException("com.st.stm32cube.ide.mcu.sfr", e, "Unable to read SVD file " + filename); //$NON-NLS-1$ //$NON-NLS-2$
         }
       }
     }catch(WorkbenchException e){
       //Could not parse file
+      MCULoggerPlugin.logException("com.st.stm32cube.ide.mcu.sfr", e, "Unable to parse SVD file " + filename); //$NON-NLS-1$ //$NON-NLS-2$
     }
     // Reached when neither the file nor the URL could be opened, or when the content could not be
-    // parsed. Callers treat null as no file configured.
+    // parsed; the failure is logged and callers treat null as no file configured.
     return null;
   }
   
@@ -410,7 +412,7 @@ public class SfrRegisterModel implements ISelectionListener {
       
       sfrDevice.addChild(sfrPeriphGroup);
     }
-    addDeviceToModel(sfrDevice);
+    if (sfrDevice.hasChildren()) addDeviceToModel(sfrDevice);
   }
   
   /*  SVD XML parsing for CMSIS versions 1.0 - 1.3
@@ -913,10 +915,11 @@ public class SfrRegisterModel implements ISelectionListener {
           parseCMSIS_SVD_1_0_Alpha(xml, interruptAsVector);
           break;
         default:
+          int deviceCount = invisibleRoot.getChildren().size();
           this.parseCMSIS_0_9(xml);
-          // The check covers the whole root, so a device already loaded from another file also
-          // satisfies it.
-          if (!invisibleRoot.hasChildren()) {
+          // Only a device with peripheral groups is added, so a file that is not CMSIS 0.9, such
+          // as one of another schemaVersion, adds none and is a parse error.
+          if (invisibleRoot.getChildren().size() == deviceCount) {
             throw new Exception();
           }
       }
@@ -1066,6 +1069,9 @@ public class SfrRegisterModel implements ISelectionListener {
             return null;
           }
           projectName = launchConfig.getAttribute("org.eclipse.cdt.launch.PROJECT_ATTR", EMPTY_STRING); //$NON-NLS-1$
+          if (projectName.isEmpty()) {
+            return null;
+          }
 
         } catch (CoreException e) {
            return null;
