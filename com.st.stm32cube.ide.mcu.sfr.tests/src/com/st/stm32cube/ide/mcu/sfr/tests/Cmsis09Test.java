@@ -11,7 +11,7 @@ import com.st.stm32cube.ide.mcu.sfr.model.SfrTreeNode;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 4: CMSIS 0.9 files, on data/v09.xml, and job 7's copies of their nodes. */
+/** CMSIS 0.9 files, on data/v09.xml, and copies of their nodes. */
 class Cmsis09Test
 {
   @Test

@@ -10,7 +10,7 @@ import com.st.stm32cube.ide.mcu.sfr.model.SfrHexOrDecimal;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 8: number and attribute helpers. */
+/** Number and attribute helpers. */
 class HelpersTest
 {
   @Test

@@ -20,7 +20,7 @@ import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.handlers.IHandlerService;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 2 and 5: a project's SVD files, loaded on selection and on refresh. */
+/** A project's SVD files, loaded on selection and on refresh. */
 class LoadTest
 {
   @Test

@@ -20,7 +20,7 @@ import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.ide.IDE;
 import org.junit.jupiter.api.Test;
 
-/** Job 1: the model follows the project selected in the workbench. */
+/** The model follows the project selected in the workbench. */
 class SelectionTest
 {
   @Test

@@ -19,7 +19,7 @@ import java.util.Map;
 import org.eclipse.core.resources.IProject;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 3, 6 and 7: CMSIS-SVD 1.x, interrupts and values, on data/db1/dev.svd. */
+/** CMSIS-SVD 1.x, interrupts and values, on data/db1/dev.svd. */
 class SvdTest
 {
   private static IProject project;
