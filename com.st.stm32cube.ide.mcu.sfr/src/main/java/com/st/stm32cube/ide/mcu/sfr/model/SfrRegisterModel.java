@@ -399,9 +399,9 @@ public class SfrRegisterModel implements ISelectionListener {
           // If all bitfields are read only, make the register read only
           boolean allReadOnly = sfrRegister.hasChildren() && sfrRegister.getChildren().stream()
               .map(node -> ((SfrBitField)node).getAccessPermission())
-              .allMatch(perm ->  "RO".equals(perm)); //$NON-NLS-1$
+              .allMatch(perm -> SfrRegister.ACCESS_PERM_RO.equals(perm));
           if(allReadOnly) {
-            sfrRegister.setAccessPermission("RO"); //$NON-NLS-1$
+            sfrRegister.setAccessPermission(SfrRegister.ACCESS_PERM_RO);
           }
           
           sfrPeriph.addChild(sfrRegister);        
@@ -662,7 +662,7 @@ public class SfrRegisterModel implements ISelectionListener {
             } else {
               // Access defaults to RW when neither the register nor the peripheral nor the device
               // defines it.
-              sfrRegister.setAccessPermission("RW"); //$NON-NLS-1$
+              sfrRegister.setAccessPermission(SfrRegister.ACCESS_PERM_RW);
             }
           }
           
@@ -765,10 +765,10 @@ public class SfrRegisterModel implements ISelectionListener {
             // If all bitfields are read only, make the register read only
             boolean allReadOnly = sfrRegister.getChildren().stream()
                 .map(node -> ((SfrBitField)node).getAccessPermission())
-                .allMatch(perm ->  "RO".equals(perm)); //$NON-NLS-1$
+                .allMatch(perm -> SfrRegister.ACCESS_PERM_RO.equals(perm));
             
             if(allReadOnly) {
-              sfrRegister.setAccessPermission("RO"); //$NON-NLS-1$
+              sfrRegister.setAccessPermission(SfrRegister.ACCESS_PERM_RO);
             }
           }
 
