@@ -815,8 +815,8 @@ public class SfrRegisterModel implements ISelectionListener {
                   // reg.getAddress already holds base plus offset, so only the index multiple of
                   // dimIncrement is added.
                   reg.setAddress(SfrViewUtil
-                      .getAbsoluteAddress(reg.getAddress(), ((long) (ctr) * regDimIncr.longValue())));
-                  reg.setAddressOffset(SfrViewUtil.getAbsoluteAddress(regAddrOffset, (long) ctr * regDimIncr.longValue()));
+                      .getAbsoluteAddress(reg.getAddress(), ctr * regDimIncr.longValue()));
+                  reg.setAddressOffset(SfrViewUtil.getAbsoluteAddress(regAddrOffset, ctr * regDimIncr.longValue()));
                   sfrPeripheral.addChild(reg);
                 }
                 // Add template
@@ -1082,9 +1082,8 @@ public class SfrRegisterModel implements ISelectionListener {
 
       } else if (selectedObject instanceof IAdaptable) {
         // Any adaptable element that maps to a resource yields that resource's project.
-        Object adapt = ((IAdaptable) selectedObject).getAdapter(IResource.class);
-        if (adapt != null) {
-          IResource res = (IResource) adapt;
+        IResource res = ((IAdaptable) selectedObject).getAdapter(IResource.class);
+        if (res != null) {
           return res.getProject();
         } else {
           return null;
